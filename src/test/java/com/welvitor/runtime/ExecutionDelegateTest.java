@@ -94,11 +94,8 @@ public class ExecutionDelegateTest
 
   @Test
   public void executeObjectReturnsTheResultItself() throws Exception {
-    Object result = ExecutionDelegate.singleton().executeObject(call(SERVICE, "echo", "<Param type=\"i\">1</Param><Param type=\"l\">2</Param>"
-        + "<Param type=\"f\">1</Param><Param type=\"u\">2</Param><Param type=\"b\">false</Param><Param type=\"s\">x</Param>"
-        + "<Param type=\"d\">2026-12-17 10:20:30</Param><Param type=\"a\"><oItem/></Param><Param type=\"o\"/><Param type=\"o\"/>"
-        + "<Param type=\"n\"/>"), null);
-    assertEquals(3, ((Item[])result).length);
+    assertEquals(Long.valueOf(5), ExecutionDelegate.singleton().executeObject(
+        call(SERVICE, "count", "<Param type=\"i\">2</Param><Param type=\"l\">3</Param>"), null));
   }
 
   @Test

@@ -3,9 +3,11 @@ package com.zterc.uos.util.xml;
 
 import com.zterc.uos.util.DateUtilities;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
@@ -82,7 +84,7 @@ public class XMLDom4jUtils
     try {
       new XMLWriter(out, format).write(document);
     }
-    catch (java.io.IOException ex) {
+    catch (IOException ex) {
       throw new XMLDocException(ex.getMessage());
     }
     return out.toString();
@@ -109,7 +111,7 @@ public class XMLDom4jUtils
     try {
       return DateUtilities.getInstance().parse(text);
     }
-    catch (java.text.ParseException ex) {
+    catch (ParseException ex) {
       throw new XMLDocException(ex.getMessage());
     }
   }
