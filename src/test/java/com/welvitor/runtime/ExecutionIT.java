@@ -68,8 +68,9 @@ public class ExecutionIT
 
   @After
   public void reset() throws Exception {
-    remote().setHotDeploy_Flag(false);
-    remote().setBuizClass_Path("");
+    ExecutionFactoryRemote remote = remote();
+    remote.setHotDeploy_Flag(false);
+    remote.setBuizClass_Path("");
   }
 
   @Test
