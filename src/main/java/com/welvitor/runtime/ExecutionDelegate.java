@@ -132,10 +132,15 @@ public class ExecutionDelegate
       catch (Throwable ex) {
         if ((functionModel.isUserTransaction()) && (!ejbFlag)) {
           _logger.info("中间层事务准备回滚...");
-          if (userTransaction != null) {
-            userTransaction.rollback();
+          try {
+            if (userTransaction != null) {
+              userTransaction.rollback();
+            }
+            _logger.info("中间层事务回滚 ... 成功!");
           }
-          _logger.info("中间层事务回滚 ... 成功!");
+          catch (Exception rollbackEx) { //回滚失败时仍报告原来的异常
+            _logger.error("中间层事务回滚失败:" + rollbackEx.getMessage());
+          }
         }
         if ((ex instanceof InvocationTargetException)) {
           throw ((InvocationTargetException)ex).getTargetException();
@@ -178,6 +183,9 @@ public class ExecutionDelegate
       return returnValue;
     }
     catch (Throwable ex) {
+      if ((ex instanceof InvocationTargetException)) {
+        ex = ((InvocationTargetException)ex).getTargetException();
+      }
       _logger.debug("Exception：" + ex.getMessage());
 
       if ((ex instanceof UOSException)) {

@@ -116,13 +116,18 @@ public class ExecutionDelegateTest
 
   @Test
   public void businessExceptionReachesTheCaller() throws Exception {
-    try {
-      ExecutionDelegate.singleton().execute(call(SERVICE, "fail", ""), null);
-      fail();
-    }
-    catch (UOSServiceException ex) {
-      assertEquals("The business object failed while executing.", ex.getError().getErrorMessage());
-      assertEquals("Check the business method's parameters and its log.", ex.getError().getErrorResolve());
+    for (int i = 0; i < 2; i++) {
+      try {
+        if (i == 0)
+          ExecutionDelegate.singleton().execute(call(SERVICE, "fail", ""), null);
+        else
+          ExecutionDelegate.singleton().executeObject(call(SERVICE, "fail", ""), null);
+        fail();
+      }
+      catch (UOSServiceException ex) {
+        assertEquals("The business object failed while executing.", ex.getError().getErrorMessage());
+        assertEquals("Check the business method's parameters and its log.", ex.getError().getErrorResolve());
+      }
     }
   }
 
