@@ -38,7 +38,7 @@ public class ExecutionSerializer {
         fileClassLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
     }
 
-    public static ExecutionSerializer singleton() {
+    public static synchronized ExecutionSerializer singleton() {
         if (executionSerializer == null) {
             executionSerializer = new ExecutionSerializer();
         }
@@ -94,9 +94,11 @@ public class ExecutionSerializer {
         try {
             _logger.debug("class finding:" + serviceName);
             if (ExecutionDelegate.singleton().getHotDeploy_Flag()) {
-                clazz =
-                        Class.forName(serviceName, true, new FileClassLoader(Thread.currentThread().getContextClassLoader(),
-                                                                             ExecutionDelegate.singleton().getBuizClass_Path()));
+                FileClassLoader hotDeployLoader =
+                        new FileClassLoader(Thread.currentThread().getContextClassLoader(),
+                                            ExecutionDelegate.singleton().getBuizClass_Path());
+                hotDeployLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
+                clazz = Class.forName(serviceName, true, hotDeployLoader);
             } else {
 
                 clazz = Class.forName(serviceName, true, fileClassLoader);
@@ -200,23 +202,33 @@ public class ExecutionSerializer {
         }
         //Date
         if (type.equalsIgnoreCase("d") || objectType.equals("d")) {
-            return XMLDom4jUtils.getContentAsDate(element, false);
+            Date date = XMLDom4jUtils.getContentAsDate(element, false);
+            //参数声明为SQL日期类型时转换成该类型
+            if (paramClazz == java.sql.Date.class)
+                return new java.sql.Date(date.getTime());
+            if (paramClazz == java.sql.Time.class)
+                return new java.sql.Time(date.getTime());
+            if (paramClazz == java.sql.Timestamp.class)
+                return new java.sql.Timestamp(date.getTime());
+            return date;
         }
 
         //如果是数组，此时type不一定是a
         if (type.equalsIgnoreCase("a") || objectType.equals("a")) {
             List nodes = element.elements();
-            Object[] objects =
-                (Object[])Array.newInstance(paramClazz.getComponentType(),
-                                            nodes.size());
+            //参数未声明为数组时（如HashMap中的数组），元素按各自的type还原
+            Class componentClazz = paramClazz != null ? paramClazz.getComponentType() : null;
+            Object objects =
+                Array.newInstance(componentClazz != null ? componentClazz : Object.class,
+                                  nodes.size());
             for (int i = 0; i < nodes.size(); i++) {
                 org.dom4j.Element child = (org.dom4j.Element)nodes.get(i);
                 String tagName = child.getQName().getName();
                 String childType = tagName.substring(0, 1);
                 String key = tagName.substring(1);
                 if (key.equals("Item")) { //只有当存储为Item的时候才能这么遍历
-                    objects[i] =
-                            getObjectFromElement(child, childType, paramClazz.getComponentType());
+                    Array.set(objects, i,
+                              getObjectFromElement(child, childType, componentClazz));
                 }
             }
             return objects;
@@ -241,6 +253,9 @@ public class ExecutionSerializer {
         if (type.equalsIgnoreCase("o") || objectType.equals("o")) {
             //构造函数
             Object instance = null;
+            if (paramClazz == null) { //HashMap中的对象没有声明类型，还原为HashMap
+                paramClazz = HashMap.class;
+            }
             try {
                 instance = paramClazz.newInstance(); //这个是主要的类，需要处理
             } catch (IllegalAccessException ex) {
@@ -362,7 +377,7 @@ public class ExecutionSerializer {
         } else if (clazzName.equals("java.util.Date") ||
                    clazzName.equals("java.sql.Date") ||
                    clazzName.equals("java.sql.Time") ||
-                   clazzName.equals("java.sql.TimeStamp")) { //日期型
+                   clazzName.equals("java.sql.Timestamp")) { //日期型
             return "d";
         } else { //除此之外的认为是对象
             return "o";
@@ -432,9 +447,8 @@ public class ExecutionSerializer {
         }
         //数组类型
         else if (type.equalsIgnoreCase("a")) {
-            Object[] childObjects = (Object[])value; //数组类型
-            for (int i = 0; i < childObjects.length; i++) {
-                Object childObject = childObjects[i];
+            for (int i = 0; i < Array.getLength(value); i++) { //数组类型，可以是基本类型的数组
+                Object childObject = Array.get(value, i);
                 String childType = getObjectType(childObject);
                 org.dom4j.Element childElement = XMLDom4jUtils.appendChild(element,
                         childType + "Item");
@@ -517,9 +531,11 @@ public class ExecutionSerializer {
         Class clazz = null;
         try {
             if (ExecutionDelegate.singleton().getHotDeploy_Flag()) {
-                clazz =
-                        Class.forName(clazzName, true, new FileClassLoader(Thread.currentThread().getContextClassLoader(),
-                                                                           ExecutionDelegate.singleton().getBuizClass_Path()));
+                FileClassLoader hotDeployLoader =
+                        new FileClassLoader(Thread.currentThread().getContextClassLoader(),
+                                            ExecutionDelegate.singleton().getBuizClass_Path());
+                hotDeployLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
+                clazz = Class.forName(clazzName, true, hotDeployLoader);
             } else {
                 try {
                     clazz = Class.forName(clazzName, true, fileClassLoader);

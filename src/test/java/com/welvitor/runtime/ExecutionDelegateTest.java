@@ -47,11 +47,14 @@ public class ExecutionDelegateTest
   public static class Service {
     public Item[] echo(int i, long l, float f, double u, boolean b, String s, Date d, Item[] a, Item o, HashMap m, String n) {
       Item summary = new Item();
-      summary.setName(i + " " + l + " " + f + " " + u + " " + b + " " + s + " " + m.get("k") + " " + n);
+      summary.setName(i + " " + l + " " + f + " " + u + " " + b + " " + s + " " + m.get("k") + " " + n
+          + " " + ((Object[])m.get("items"))[0] + " " + m.get("nested"));
       summary.setWhen(d);
       return new Item[] {summary, a[0], o};
     }
     public long count(int n, long m) { return n + m; }
+    public int[] twice(int[] values) { return new int[] {2 * values[0], 2 * values[1]}; }
+    public String sql(java.sql.Date d, java.sql.Timestamp t) { return d + " " + t; }
     public void fail() throws UOSServiceException {
       throw new UOSServiceException(new UOSServiceError(UOSServiceError.BUSIOBJ_EXE_ERROR));
     }
@@ -82,14 +85,18 @@ public class ExecutionDelegateTest
         + "<Param type=\"s\">text</Param><Param type=\"d\">2026-12-17 10:20:30</Param>"
         + "<Param type=\"a\"><oItem><sname>first</sname></oItem></Param>"
         + "<Param type=\"o\"><sname>bean</sname><iid>7</iid><dwhen>2026-01-02 03:04:05</dwhen></Param>"
-        + "<Param type=\"o\"><sk>v</sk></Param><Param type=\"n\"/>");
+        + "<Param type=\"o\"><sk>v</sk><aitems><iItem>3</iItem></aitems><onested><sx>y</sx></onested></Param><Param type=\"n\"/>");
     assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?>\n<Output type=\"a\">"
-        + "<oItem><sname>1 2 1.5 2.5 true text v null</sname><dwhen>2026-12-17 10:20:30</dwhen><iid>0</iid></oItem>"
+        + "<oItem><sname>1 2 1.5 2.5 true text v null 3 {x=y}</sname><dwhen>2026-12-17 10:20:30</dwhen><iid>0</iid></oItem>"
         + "<oItem><sname>first</sname><nwhen/><iid>0</iid></oItem>"
         + "<oItem><sname>bean</sname><dwhen>2026-01-02 03:04:05</dwhen><iid>7</iid></oItem></Output>",
         ExecutionDelegate.singleton().execute(xml, "UTF-8").trim());
     assertEquals("<Output type=\"l\">5</Output>", ExecutionDelegate.singleton().execute(
         call(SERVICE, "count", "<Param type=\"i\">2</Param><Param type=\"l\">3</Param>"), null).split("\n")[1]);
+    assertEquals("<Output type=\"a\"><iItem>2</iItem><iItem>4</iItem></Output>", ExecutionDelegate.singleton().execute(
+        call(SERVICE, "twice", "<Param type=\"a\"><iItem>1</iItem><iItem>2</iItem></Param>"), null).split("\n")[1]);
+    assertEquals("<Output type=\"s\">2026-12-17 2026-12-17 10:20:30.0</Output>", ExecutionDelegate.singleton().execute(
+        call(SERVICE, "sql", "<Param type=\"d\">2026-12-17 10:20:30</Param><Param type=\"d\">2026-12-17 10:20:30</Param>"), null).split("\n")[1]);
   }
 
   @Test
@@ -146,7 +153,7 @@ public class ExecutionDelegateTest
   @Test
   public void classesAndResourcesLoadFromJars() throws Exception {
     File classes = Files.createTempDirectory("zipped").toFile();
-    compile(classes, "zipped.Zipped", "package zipped; public class Zipped { }");
+    compile(classes, "zipped.Zipped", "package zipped; public class Zipped { public String hi() { return \"hi\"; } }");
     File lib = Files.createTempDirectory("lib").toFile();
     JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(lib, "biz.jar")));
     jar.putNextEntry(new ZipEntry("zipped/Zipped.class"));
@@ -161,6 +168,9 @@ public class ExecutionDelegateTest
     InputStream in = clazz.getClassLoader().getResource("zipped/note.txt").openStream();
     assertEquals("beside", new String(in.readAllBytes(), "UTF-8"));
     in.close();
+    ExecutionDelegate.singleton().setHotDeploy_Flag(true);
+    assertTrue(ExecutionDelegate.singleton().execute(call("zipped.Zipped", "hi", ""), null).endsWith(">hi</Output>"));
+    assertSame(FileClassLoader.class, ExecutionSerializer.singleton().findDestClass("zipped.Zipped").getClassLoader().getClass());
   }
 
   @Test
