@@ -33,9 +33,17 @@ public class ExecutionSerializer {
 
     private ExecutionSerializer() {
 
-        fileClassLoader =
+        fileClassLoader = newFileClassLoader();
+    }
+
+    /**
+     * 按当前的业务类classes路径和zip路径新建类加载器
+     */
+    private static FileClassLoader newFileClassLoader() {
+        FileClassLoader loader =
                 new FileClassLoader(Thread.currentThread().getContextClassLoader(), ExecutionDelegate.singleton().getBuizClass_Path());
-        fileClassLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
+        loader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
+        return loader;
     }
 
     public static synchronized ExecutionSerializer singleton() {
@@ -94,11 +102,7 @@ public class ExecutionSerializer {
         try {
             _logger.debug("class finding:" + serviceName);
             if (ExecutionDelegate.singleton().getHotDeploy_Flag()) {
-                FileClassLoader hotDeployLoader =
-                        new FileClassLoader(Thread.currentThread().getContextClassLoader(),
-                                            ExecutionDelegate.singleton().getBuizClass_Path());
-                hotDeployLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
-                clazz = Class.forName(serviceName, true, hotDeployLoader);
+                clazz = Class.forName(serviceName, true, newFileClassLoader());
             } else {
 
                 clazz = Class.forName(serviceName, true, fileClassLoader);
@@ -531,20 +535,13 @@ public class ExecutionSerializer {
         Class clazz = null;
         try {
             if (ExecutionDelegate.singleton().getHotDeploy_Flag()) {
-                FileClassLoader hotDeployLoader =
-                        new FileClassLoader(Thread.currentThread().getContextClassLoader(),
-                                            ExecutionDelegate.singleton().getBuizClass_Path());
-                hotDeployLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
-                clazz = Class.forName(clazzName, true, hotDeployLoader);
+                clazz = Class.forName(clazzName, true, newFileClassLoader());
             } else {
                 try {
                     clazz = Class.forName(clazzName, true, fileClassLoader);
                 } catch (ClassNotFoundException ex1) {
                     //重建类加载器后重试
-                    fileClassLoader =
-                            new FileClassLoader(Thread.currentThread().getContextClassLoader(),
-                                                ExecutionDelegate.singleton().getBuizClass_Path());
-                    fileClassLoader.setZipPath(ExecutionDelegate.singleton().getBuizzipPath());
+                    fileClassLoader = newFileClassLoader();
                     clazz = Class.forName(clazzName, true, fileClassLoader);
                 }
             }

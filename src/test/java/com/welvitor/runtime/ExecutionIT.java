@@ -84,8 +84,9 @@ public class ExecutionIT
 
   @Test
   public void transactionCommitsOrRollsBack() throws Exception {
-    remote().setBuizClass_Path(new File("target/test-classes").getAbsolutePath() + File.separator);
-    remote().setHotDeploy_Flag(true);
+    ExecutionFactoryRemote remote = remote();
+    remote.setBuizClass_Path(new File("target/test-classes").getAbsolutePath() + File.separator);
+    remote.setHotDeploy_Flag(true);
     String probe = "com.welvitor.runtime.ExecutionIT$Probe";
     post(call(probe, "commit", "").replaceFirst(">", " userTransaction=\"true\">"), 200);
     assertTrue(post(call(probe, "status", ""), 200).endsWith(">" + Status.STATUS_COMMITTED + "</Output>"));
