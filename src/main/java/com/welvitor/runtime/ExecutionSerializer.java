@@ -25,8 +25,7 @@ public class ExecutionSerializer {
 
 
     private static final Logger _logger =
-        Logger.getLogger((ExecutionSerializer.executionSerializerClass == null ? (ExecutionSerializer.executionSerializerClass = classForName(
-                                                                                                                                              "com.welvitor.runtime.ExecutionSerializer")) : ExecutionSerializer.executionSerializerClass));
+        Logger.getLogger(ExecutionSerializer.class);
 
     private static ExecutionSerializer executionSerializer = null;
     private static FileClassLoader fileClassLoader = null;
@@ -523,8 +522,7 @@ public class ExecutionSerializer {
     }
 
     public static void main(String[] args) {
-        Class clazz = (ExecutionSerializer.executionSerializerClass == null ? (ExecutionSerializer.executionSerializerClass = classForName(
-                "com.welvitor.runtime.ExecutionSerializer")) : ExecutionSerializer.executionSerializerClass);
+        Class clazz = ExecutionSerializer.class;
         System.out.println(clazz.getName());
         Class[] array = clazz.getInterfaces();
         for(int i = 0;i < array.length;i++)
@@ -551,17 +549,6 @@ public class ExecutionSerializer {
             _logger.debug("class found failed!");
             throw new SystemException(ex);
         }
-    }
-    static Class executionSerializerClass;
-
-    static Class classForName(String s) {
-        Class class1;
-        try {
-            class1 = Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-        return class1;
     }
 
 

@@ -23,7 +23,7 @@ public class FileClassLoader extends ClassLoader {
 
 
     private static final Logger _logger =
-        Logger.getLogger((FileClassLoader.fileClassLoaderClass == null ? (FileClassLoader.fileClassLoaderClass = classForName("com.welvitor.runtime.FileClassLoader")) : FileClassLoader.fileClassLoaderClass));
+        Logger.getLogger(FileClassLoader.class);
 
 
     private String classPath = null;
@@ -185,17 +185,6 @@ public class FileClassLoader extends ClassLoader {
 
     public void setZipPath(String zipPath) {
         this.zipPath = zipPath;
-    }
-    static Class fileClassLoaderClass;
-
-    static Class classForName(String s) {
-        Class class1;
-        try {
-            class1 = Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-        return class1;
     }
 
 
