@@ -4,7 +4,6 @@ import com.zterc.uos.UOSException;
 import com.welvitor.runtime.ExecutionDelegate;
 
 import javax.ejb.CreateException;
-import javax.ejb.EJBContext;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 
@@ -46,7 +45,7 @@ public class ExecutionFactoryBean implements SessionBean {
 		try {
 			return ExecutionDelegate.singleton().execute(inXMLString, encoding);
 		} catch (UOSException e) {
-			((EJBContext) sessionContext).setRollbackOnly();
+			sessionContext.setRollbackOnly();
 			throw e;
 		}
 	}
@@ -55,8 +54,8 @@ public class ExecutionFactoryBean implements SessionBean {
 	 * This changes the shared delegate singleton, so the new value applies to every bean instance
 	 * in this JVM, not only this one.
 	 */
-	public void setBuizClass_Path(String str) {
-		ExecutionDelegate.singleton().setBuizClass_Path(str);
+	public void setBuizClass_Path(String buizClass_Path) {
+		ExecutionDelegate.singleton().setBuizClass_Path(buizClass_Path);
 	}
 
 	public String getBuizClass_Path() {
@@ -71,12 +70,12 @@ public class ExecutionFactoryBean implements SessionBean {
 		return ExecutionDelegate.singleton().getHotDeploy_Flag();
 	}
 
-	public java.lang.Object executeObject(java.lang.String str1,
-			java.lang.String str2) throws UOSException {
+	public Object executeObject(String inXMLString, String encoding)
+			throws UOSException {
 		try {
-			return ExecutionDelegate.singleton().executeObject(str1, str2);
+			return ExecutionDelegate.singleton().executeObject(inXMLString, encoding);
 		} catch (UOSException e) {
-			((EJBContext) sessionContext).setRollbackOnly();
+			sessionContext.setRollbackOnly();
 			throw e;
 		}
 		

@@ -11,13 +11,13 @@ public interface ExecutionFactoryRemote extends javax.ejb.EJBObject {
 	/**
 	 * A UOSException from here means the bean has already marked the transaction rollback-only.
 	 */
-	public String execute(String str, String encoding) throws UOSException,
+	public String execute(String inXMLString, String encoding) throws UOSException,
 			java.rmi.RemoteException;
 
 	/**
 	 * Setting this changes state shared by every bean instance on that server.
 	 */
-	public void setBuizClass_Path(String str) throws java.rmi.RemoteException;
+	public void setBuizClass_Path(String buizClass_Path) throws java.rmi.RemoteException;
 
 	public String getBuizClass_Path() throws java.rmi.RemoteException;
 
@@ -25,6 +25,6 @@ public interface ExecutionFactoryRemote extends javax.ejb.EJBObject {
 
 	public boolean getHotDeploy_Flag() throws java.rmi.RemoteException;
 
-	public java.lang.Object executeObject(java.lang.String str1,java.lang.String str2)
+	public Object executeObject(String inXMLString, String encoding)
 			throws java.rmi.RemoteException,UOSException;
 }
