@@ -65,9 +65,7 @@ public class ExecutionFactory
 
       if ((runtimeTier != null) && (runtimeTier.equalsIgnoreCase("EJB"))) {
         ExecutionFactoryRemote remote = lookupExecutionFactoryHome().create();
-        String returnXML = remote.execute(document.asXML(), characterEncoding);
-
-        return returnXML;
+        return remote.execute(document.asXML(), characterEncoding);
       }
 
       long startTime = System.currentTimeMillis();
@@ -75,9 +73,7 @@ public class ExecutionFactory
       _logger.error("[" + functionModel.getServiceId() + "],Client-Runtime消耗时间：" + (startTime - functionModel.getServiceId()));
       _logger.error("[" + functionModel.getServiceId() + "],参数数据解析完成，消耗时间：" + (System.currentTimeMillis() - startTime));
 
-      String returnXML = ExecutionDelegate.singleton().execute(functionModel, false);
-
-      return returnXML;
+      return ExecutionDelegate.singleton().execute(functionModel, false);
     } catch (RemoteException ex) {
       throw new SystemException(ex);
     } catch (CreateException ex) {

@@ -135,9 +135,7 @@ public class ExecutionSerializer {
             String type = XMLDom4jUtils.getAttribute(element, "type", true);
             paramValues[i] = getObjectFromElement(element, type, paramTypes[i]);
         }
-        try
-
-        {
+        try {
             return new FunctionModel(generatedTime, clazz.newInstance(),
                                      method, paramValues, paramTypes,
                                      userTransaction);
@@ -173,7 +171,7 @@ public class ExecutionSerializer {
                 String content = XMLDom4jUtils.getContent(element, false);
                 if(content.equalsIgnoreCase("true"))
                 	return new Integer(1);
-                return new Integer(XMLDom4jUtils.getContent(element, false));
+                return new Integer(content);
             } catch (Exception ex) {
                 _logger.debug("error:[" + element.getQName() + "] " +
                               ex.getMessage());
@@ -186,7 +184,7 @@ public class ExecutionSerializer {
                 String content = XMLDom4jUtils.getContent(element, false);
                 if(content.equalsIgnoreCase("true"))
                 	return new Long(1);
-                return new Long(XMLDom4jUtils.getContent(element, false));
+                return new Long(content);
             } catch (Exception ex) {
                 _logger.debug("error:[" + element.getQName() + "] " +
                               ex.getMessage());

@@ -103,8 +103,7 @@ public class FileClassLoader extends ClassLoader {
                                 baos = new ByteArrayOutputStream();
 
                                 byte[] temp = new byte[8192];
-                                int count = 0;
-                                count = fis.read(temp);
+                                int count = fis.read(temp);
                                 while (count > 0) {
                                     baos.write(temp, 0, count);
                                     count = fis.read(temp);
